@@ -14,7 +14,7 @@ import com.google.android.play.core.install.model.ActivityResult;
 import com.google.android.play.core.install.model.AppUpdateType;
 import com.google.android.play.core.install.model.InstallStatus;
 import com.google.android.play.core.install.model.UpdateAvailability;
-import com.google.android.play.core.tasks.Task;
+import com.google.android.gms.tasks.Task;
 import com.taltavo.utils.EngineCallBackSystem;
 import com.taltavo.utils.NativeData;
 import com.unity3d.player.UnityPlayerActivity;
@@ -93,7 +93,8 @@ public class MainActivity extends UnityPlayerActivity
 	
 	/**
 	 * Requires a completed checkForInAppUpdate first; before that, appUpdateManager or
-	 * appUpdateInfo is null. Each call registers one more install listener.
+	 * appUpdateInfo is null. Each call registers the install listener again; it captures nothing, so
+	 * it is one and the same listener, which the manager holds once, and one download is reported once.
 	 */
 	public void callInAppUpdate(boolean _isImmediate)
 	{

@@ -76,7 +76,7 @@ public class NativeUtility {
 		} else if (permissionName.equals("location")) {
 			result = ContextCompat.checkSelfPermission(NativeData.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION);
 		}else if (permissionName.equals("deviceid")) {
-			result = ContextCompat.checkSelfPermission(NativeData.getActivity(), Manifest.permission.GET_ACCOUNTS);
+			result = ContextCompat.checkSelfPermission(NativeData.getActivity(), Manifest.permission.READ_PHONE_STATE);
 		}
 
 		return (result == PackageManager.PERMISSION_GRANTED);

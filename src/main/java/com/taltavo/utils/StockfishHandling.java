@@ -110,7 +110,9 @@ public class StockfishHandling {
         // cost, including the 500 ms pause.
         startEngine( getStockfishEngineLocation() );
 
-        sendCommand("position fen "+"r1b2nk1/ppq2ppp/8/1BP1p1NQ/5p2/8/PP3PPP/3R2K1 w - - 0 1"+" moves "+"");
+        sendCommand("position fen "+fen+" moves "+history);
+        sendCommand("setoption name UCI_LimitStrength value true");
+        sendCommand("setoption name UCI_Elo value "+rating);
         sendCommand("go depth 10");
         while(true)
         {
