@@ -55,15 +55,16 @@ public class NativeUtility {
 
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
+			// The package URI points the settings screen at this app's own entry.
+			Uri uri = Uri.fromParts("package", NativeData.getActivity().getPackageName(), null);
+			intent.setData(uri);
 		}
 		else
 		{
+			// The security settings screen takes no data, and no screen matches it with one.
 			intent = new Intent(Settings.ACTION_SECURITY_SETTINGS);
 		}
 
-		// The package URI points the settings screen at this app's own entry.
-		Uri uri = Uri.fromParts("package", NativeData.getActivity().getPackageName(), null);
-		intent.setData(uri);
 		NativeData.getActivity().startActivity(intent);
 	}
 

@@ -10,8 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AppOpsManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
@@ -25,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 6 to 10: the device statics that Unity calls, with Robolectric setting the device's state. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +55,23 @@ public class NativeUtilityTest
 		Intent opened = shadow.getNextStartedActivity();
 		assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, opened.getAction());
 		assertEquals("package:com.taltavo.chessera", opened.getDataString());
+
+		// Below Android 8 the security screen opens; it takes no data, so it is sent none.
+		ComponentName security = new ComponentName("com.android.settings", "com.android.settings.SecuritySettings");
+		shadowOf(activity.getPackageManager()).addActivityIfNotPresent(security);
+		IntentFilter filter = new IntentFilter(Settings.ACTION_SECURITY_SETTINGS);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(activity.getPackageManager()).addIntentFilterForActivity(security, filter);
+		shadowOf(activity.getApplication()).checkActivities(true);
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N_MR1);
+		try {
+			NativeUtility.openUnknownSourceInstallSettings();
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+		}
+		opened = shadow.getNextStartedActivity();
+		assertEquals(Settings.ACTION_SECURITY_SETTINGS, opened.getAction());
+		assertNull(opened.getData());
 	}
 
 	@Test
