@@ -63,11 +63,12 @@ public class NativeUtilityTest
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		shadowOf(activity.getPackageManager()).addIntentFilterForActivity(security, filter);
 		shadowOf(activity.getApplication()).checkActivities(true);
+		int sdk = Build.VERSION.SDK_INT;
 		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N_MR1);
 		try {
 			NativeUtility.openUnknownSourceInstallSettings();
 		} finally {
-			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
 		}
 		opened = shadow.getNextStartedActivity();
 		assertEquals(Settings.ACTION_SECURITY_SETTINGS, opened.getAction());
