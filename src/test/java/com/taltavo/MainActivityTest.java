@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 1 to 5: the app's start and the in-app update flow, through the Play Store stand-in. */
+/** The app's start and the in-app update flow, through the Play Store stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest
 {

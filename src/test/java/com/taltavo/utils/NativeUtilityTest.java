@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 6 to 10: the device statics that Unity calls, with Robolectric setting the device's state. */
+/** The device statics that Unity calls, with Robolectric setting the device's state. */
 @RunWith(RobolectricTestRunner.class)
 public class NativeUtilityTest
 {

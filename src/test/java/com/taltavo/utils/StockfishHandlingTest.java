@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 11 and 12: the engine from the app's assets, installed and asked for moves. */
+/** The engine from the app's assets, installed and asked for moves. */
 @RunWith(RobolectricTestRunner.class)
 public class StockfishHandlingTest
 {
