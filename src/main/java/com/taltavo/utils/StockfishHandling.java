@@ -81,8 +81,7 @@ public class StockfishHandling {
     public String getOutput() {
         try {
             // Blocks until a line arrives. null means the engine closed its output.
-            String _output = stockfishReader.readLine();
-            return _output;
+            return stockfishReader.readLine();
         } catch (Exception e) {
             e.printStackTrace();
         }
